@@ -211,6 +211,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Opens the Memefy screen with the field's text, which it reads under EXTRA_MESSAGE_ORIGINAL.
+     */
+    public void memeIt(View v) {
+        Intent memefy = new Intent(this, Memefy.class);
+        memefy.putExtra(EXTRA_MESSAGE_ORIGINAL, editText.getText().toString());
+        startActivity(memefy);
+    }
+
+    public void showHelp(View v) {
+        startActivity(new Intent(this, DisplayHelp.class));
+    }
+
+    /**
      * The View argument is unused; onCreate passes null. Each listener sets renderText, highlights
      * its own button and redraws.
      */
@@ -677,43 +690,40 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * grantResults runs parallel to permissions, one entry per permission requested.
+     * grantResults runs parallel to permissions, one entry per permission requested. The first is
+     * WRITE_EXTERNAL_STORAGE, the one checkPermissionOnRun checks: its answer runs the deferred
+     * action once. A cancelled request has no results.
      */
     @Override
     public void onRequestPermissionsResult(int requestToken, String permissions[], int[] grantResults) {
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestToken) {
-            case EXTERNAL_STORAGE: {
-                switch (requestToken) {
-                    case REQUEST_TOKEN_SHARE:
-                        for (int i = 0; i < permissions.length; i++) {
-                            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+            case REQUEST_TOKEN_SHARE:
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                                shareImage();
+                    shareImage();
 
-                            } else if (grantResults[i] == -1) {
+                } else if (grantResults[0] == -1) {
 
-                                Toast.makeText(getApplicationContext(),"User denied permission",Toast.LENGTH_SHORT).show();
-                                helperFunction.showPermissionAlert();
+                    Toast.makeText(getApplicationContext(),"User denied permission",Toast.LENGTH_SHORT).show();
+                    helperFunction.showPermissionAlert();
 
-                            }
-                        }
-                    case REQUEST_TOKEN_BROWSE:
-
-                        for (int i = 0; i < permissions.length; i++) {
-                            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-
-                                browseLoadImage();
-
-                            } else if (grantResults[i] == -1) {
-
-                                Toast.makeText(getApplicationContext(),"User denied permission",Toast.LENGTH_SHORT).show();
-                                helperFunction.showPermissionAlert();
-
-                            }
-                        }
                 }
-                return;
-            }
+                break;
+            case REQUEST_TOKEN_BROWSE:
+
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+                    browseLoadImage();
+
+                } else if (grantResults[0] == -1) {
+
+                    Toast.makeText(getApplicationContext(),"User denied permission",Toast.LENGTH_SHORT).show();
+                    helperFunction.showPermissionAlert();
+
+                }
         }
     }
 }

@@ -439,7 +439,12 @@ public class Memefy extends AppCompatActivity {
     public void onRequestPermissionsResult(int reqCode, String[] grantPermissions, int[] grantResults) {
 
         // reqCode is the token passed to checkPermissionOnRun. It picks which deferred action to
-        // run once access is granted.
+        // run once access is granted. grantResults[0] answers WRITE_EXTERNAL_STORAGE, the
+        // permission that checkPermissionOnRun checks, so a share or browse runs once. A cancelled
+        // request has no results.
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (reqCode) {
             case REQUEST_TOKEN_LOADIMAGE:
                 for (int i = 0; i < grantPermissions.length; i++) {
@@ -452,23 +457,19 @@ public class Memefy extends AppCompatActivity {
                 }
                 break;
             case REQUEST_TOKEN_SHARE:
-                for (int i = 0; i < grantPermissions.length; i++) {
-                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        shareImage();
-                    } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                        Toast.makeText(getApplicationContext(), "User denied permission", Toast.LENGTH_SHORT).show();
-                        helperFunction.showPermissionAlert();
-                    }
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    shareImage();
+                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                    Toast.makeText(getApplicationContext(), "User denied permission", Toast.LENGTH_SHORT).show();
+                    helperFunction.showPermissionAlert();
                 }
                 break;
             case REQUEST_TOKEN_BROWSE:
-                for (int i = 0; i < grantPermissions.length; i++) {
-                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        browseLoadImage();
-                    } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                        Toast.makeText(getApplicationContext(), "User denied permission", Toast.LENGTH_SHORT).show();
-                        helperFunction.showPermissionAlert();
-                    }
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    browseLoadImage();
+                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                    Toast.makeText(getApplicationContext(), "User denied permission", Toast.LENGTH_SHORT).show();
+                    helperFunction.showPermissionAlert();
                 }
                 break;
             default:

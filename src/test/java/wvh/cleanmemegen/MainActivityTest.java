@@ -105,12 +105,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherOpensOnFirstTemplateWithMockingHighlighted() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity launched = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-
-        MainActivity activity = (MainActivity) launched;
+        MainActivity activity = (MainActivity) StartApp.launch();
         assertTrue(activity.globalBitmap.sameAs(template("mockingspongebob")));
         Bitmap shown = ((BitmapDrawable) ((android.widget.ImageView) activity.findViewById(R.id.imageView2)).getDrawable()).getBitmap();
         assertSame(activity.editedBitmap, shown);

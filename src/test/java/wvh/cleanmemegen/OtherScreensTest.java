@@ -2,6 +2,7 @@ package wvh.cleanmemegen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +58,7 @@ public class OtherScreensTest {
         return bitmap.getPixel(0, bitmap.getHeight() - 1);
     }
 
-    static int colourOf(String path) throws Exception {
+    static int colourOf(String path) {
         for (int i = 0; i < COLOURS.length; i++) {
             if (path.endsWith("picture" + i + ".png")) {
                 return COLOURS[i];
@@ -102,7 +103,7 @@ public class OtherScreensTest {
         Bitmap allCaps = memefy.globalBitmap;
         click(memefy, "Original");
         assertEquals("the meme text", memefy.userInput);
-        assertTrue(!memefy.globalBitmap.sameAs(allCaps));
+        assertFalse(memefy.globalBitmap.sameAs(allCaps));
 
         click(memefy, "Previous");
         assertEquals(colourOf(memefy.imagePathArray[2]), corner(memefy.globalBitmap));

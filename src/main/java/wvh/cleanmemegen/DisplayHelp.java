@@ -39,14 +39,14 @@ public class DisplayHelp extends AppCompatActivity {
                         "Too long  words or sentences impede display.<br /><u>Image link:</u> " +
                         "download any image you want to meme-ify.<br /><u>Mock it:</u> generate " +
                         "MocKInG tEXt, ready to be copied.<br /><u>Meme it:</u> use text, if any, to put on a meme.<br "+
-                        "/><u>Copy:</u> copy stupified text and sent it as a response to your mom.<br /><"+
+                        "/><u>Copy:</u> copy stupified text and sent it as a response to your mom.<br />"+
 
                         "<u>Clear:</u> empty all fields.</p><p><b>Memefy screen</b><br />"+
                         "<u>Original:</u> use text as entered by you.<br /><u>Mock it:</u> " +
                         "MocKiNG TeXt. Click again generate again.<br /><u>All Caps:</u> " +
                         "SHOULDN'T REQUIRE AN EXPLANATION<br /><u>Add image:</u> browse through " +
-                        "your albums and select a custom image. This image will not be stored, so"+
-                        "when you leave the screen and want to use the image again, you have to reload it. The original image" +
+                        "your albums and select a custom image. This image will not be stored, so "+
+                        "when you leave the screen and want to use the image again, you have to reload it. The original image " +
                         "will not be changed!<br /><u>Arrows:</u> scroll through downloaded images<br "+
                         "/><u>Share:</u> speaks for itself<br /></p>"+
                         "<h1>Permissions</h1><p>The app needs storage access when you try to download " +

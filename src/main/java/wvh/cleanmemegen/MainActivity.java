@@ -494,10 +494,13 @@ public class MainActivity extends AppCompatActivity {
                     file.delete();
 
                 FileOutputStream fOut = new FileOutputStream(file);
-                // PNG is lossless, so the quality value 100 has no effect.
-                editedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    // PNG is lossless, so the quality value 100 has no effect.
+                    editedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/*");
@@ -508,6 +511,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sharing failed: " + e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 

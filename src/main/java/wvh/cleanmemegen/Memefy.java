@@ -33,6 +33,8 @@ public class Memefy extends AppCompatActivity {
     ArrayList<String> imagePathList;
     String[] imagePathArray;
     public Bitmap globalBitmap;
+    // The picture last drawn, without its caption; the caption buttons redraw on a copy of it.
+    Bitmap baseBitmap;
     String originalUserInput;
     String userInput;
     float textSize;
@@ -85,9 +87,12 @@ public class Memefy extends AppCompatActivity {
         Button buttonBrowse = (Button) findViewById(R.id.memefy_previous);
         buttonBrowse.setTypeface(type);
 
-        // draw the opening item in the array to the view
-        globalBitmap = getBitmapFromFile(imagePathArray[0]);
-        drawBitmapToView(globalBitmap);
+        // draw the opening item in the array to the view; until storage access is granted, or
+        // with no image in the folder, the array is empty
+        if (imagePathArray.length > 0) {
+            globalBitmap = getBitmapFromFile(imagePathArray[0]);
+            drawBitmapToView(globalBitmap);
+        }
 
     }
 
@@ -133,6 +138,8 @@ public class Memefy extends AppCompatActivity {
         params.putString("user_button", "next");
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
+        if (imagePathArray.length == 0)
+            return;
         // Wraps around at both ends. With 3 images, 2 goes to 0 and, in prevImage, 0 goes to 2.
         arrayPosition++;
         if (arrayPosition > (imagePathArray.length - 1))
@@ -147,6 +154,8 @@ public class Memefy extends AppCompatActivity {
         params.putString("user_button", "previous");
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
+        if (imagePathArray.length == 0)
+            return;
         arrayPosition--;
         if (arrayPosition < 0)
             arrayPosition = imagePathArray.length - 1;
@@ -209,10 +218,16 @@ public class Memefy extends AppCompatActivity {
 
     /**
      * Draws the caption straight onto the pixels of the given bitmap. Callers pass a fresh decode
-     * or copy so that earlier captions do not stack up. The result also becomes globalBitmap,
-     * which is what gets shared.
+     * or copy so that earlier captions do not stack up, and a clean copy is kept as baseBitmap.
+     * The result also becomes globalBitmap, which is what gets shared. A file that could not be
+     * decoded (null) is reported and leaves the view as it was.
      */
     public void drawBitmapToView(Bitmap drawBitmap) {
+        if (drawBitmap == null) {
+            Toast.makeText(getApplicationContext(), "Cannot open image", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        baseBitmap = drawBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
         if (renderText == 1)
             userInput = helperFunction.getStupified(originalUserInput);
@@ -312,11 +327,13 @@ public class Memefy extends AppCompatActivity {
                 if (file.exists())
                     file.delete();
                 FileOutputStream out = new FileOutputStream(file);
-
-                // PNG is lossless, so the quality value 100 is ignored.
-                globalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    // PNG is lossless, so the quality value 100 is ignored.
+                    globalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
@@ -326,6 +343,7 @@ public class Memefy extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sharing failed: " + e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -341,10 +359,10 @@ public class Memefy extends AppCompatActivity {
                 buttonOriginal.setTextColor(Color.BLUE);
                 buttonStupify.setTextColor(Color.BLACK);
                 buttonAllcaps.setTextColor(Color.BLACK);
-                // Re-decode from the file instead of reusing globalBitmap, so the old caption is
-                // not left under the new one.
-                Bitmap thisBitmap = getBitmapFromFile(imagePathArray[arrayPosition]);
-                drawBitmapToView(thisBitmap.copy(Bitmap.Config.ARGB_8888, true));
+                // Redraw on a copy of the clean picture instead of reusing globalBitmap, so the
+                // old caption is not left under the new one and a picked image stays.
+                if (baseBitmap != null)
+                    drawBitmapToView(baseBitmap.copy(Bitmap.Config.ARGB_8888, true));
             }
         });
         buttonStupify.setOnClickListener(new View.OnClickListener() {
@@ -354,8 +372,8 @@ public class Memefy extends AppCompatActivity {
                 buttonOriginal.setTextColor(Color.BLACK);
                 buttonStupify.setTextColor(Color.BLUE);
                 buttonAllcaps.setTextColor(Color.BLACK);
-                Bitmap thisBitmap = getBitmapFromFile(imagePathArray[arrayPosition]);
-                drawBitmapToView(thisBitmap.copy(Bitmap.Config.ARGB_8888, true));
+                if (baseBitmap != null)
+                    drawBitmapToView(baseBitmap.copy(Bitmap.Config.ARGB_8888, true));
             }
         });
         buttonAllcaps.setOnClickListener(new View.OnClickListener() {
@@ -365,8 +383,8 @@ public class Memefy extends AppCompatActivity {
                 buttonOriginal.setTextColor(Color.BLACK);
                 buttonStupify.setTextColor(Color.BLACK);
                 buttonAllcaps.setTextColor(Color.BLUE);
-                Bitmap thisBitmap = getBitmapFromFile(imagePathArray[arrayPosition]);
-                drawBitmapToView(thisBitmap.copy(Bitmap.Config.ARGB_8888, true));
+                if (baseBitmap != null)
+                    drawBitmapToView(baseBitmap.copy(Bitmap.Config.ARGB_8888, true));
             }
         });
     }
@@ -440,20 +458,22 @@ public class Memefy extends AppCompatActivity {
 
         // reqCode is the token passed to checkPermissionOnRun. It picks which deferred action to
         // run once access is granted. grantResults[0] answers WRITE_EXTERNAL_STORAGE, the
-        // permission that checkPermissionOnRun checks, so a share or browse runs once. A cancelled
-        // request has no results.
+        // permission that checkPermissionOnRun checks, so a load, share or browse runs once. A
+        // cancelled request has no results.
         if (grantResults.length == 0) {
             return;
         }
         switch (reqCode) {
             case REQUEST_TOKEN_LOADIMAGE:
-                for (int i = 0; i < grantPermissions.length; i++) {
-                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        loadImagesFromFile();
-                    } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                        Toast.makeText(getApplicationContext(), "User denied permission", Toast.LENGTH_SHORT).show();
-                        helperFunction.showPermissionAlert();
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    loadImageArray();
+                    if (imagePathArray.length > 0) {
+                        globalBitmap = getBitmapFromFile(imagePathArray[arrayPosition]);
+                        drawBitmapToView(globalBitmap);
                     }
+                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                    Toast.makeText(getApplicationContext(), "User denied permission", Toast.LENGTH_SHORT).show();
+                    helperFunction.showPermissionAlert();
                 }
                 break;
             case REQUEST_TOKEN_SHARE:

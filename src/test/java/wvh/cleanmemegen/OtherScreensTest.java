@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +70,11 @@ public class OtherScreensTest {
 
     static Memefy openMemefyOnPictures() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        writePictures();
+        return open("Meme it", Memefy.class);
+    }
+
+    static File writePictures() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/sponge");
         dir.mkdirs();
         for (int i = 0; i <= COLOURS.length; i++) {
@@ -78,7 +84,7 @@ public class OtherScreensTest {
                 picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
-        return open("Meme it", Memefy.class);
+        return dir;
     }
 
     @Test
@@ -120,9 +126,34 @@ public class OtherScreensTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picked/1")));
         assertNotEquals(400, memefy.globalBitmap.getWidth());
+        click(memefy, "Mock it");
+        assertNotEquals(400, memefy.globalBitmap.getWidth());
 
         click(memefy, "Share");
         assertSharedChooser(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void memefyWaitsForTheGrantToLoadTheFolderAndPassesOverAFileThatIsNoPicture() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(writePictures(), "notes.png"))) {
+            out.write("not a picture".getBytes());
+        }
+        Memefy memefy = open("Meme it", Memefy.class);
+        assertEquals(Memefy.REQUEST_TOKEN_LOADIMAGE, shadowOf(memefy).getLastRequestedPermission().requestCode);
+        click(memefy, "Next");
+        click(memefy, "All caps");
+
+        answer(memefy, true);
+        assertEquals(COLOURS.length + 1, memefy.imagePathArray.length);
+        for (String path : memefy.imagePathArray) {
+            if (path.endsWith("notes.png")) {
+                assertEquals("Cannot open image", ShadowToast.getTextOfLatestToast());
+            } else {
+                assertEquals(colourOf(path), corner(memefy.globalBitmap));
+            }
+            click(memefy, "Original");
+            click(memefy, "Next");
+        }
     }
 
     @Test

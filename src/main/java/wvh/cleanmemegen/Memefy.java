@@ -217,17 +217,17 @@ public class Memefy extends AppCompatActivity {
     }
 
     /**
-     * Draws the caption straight onto the pixels of the given bitmap. Callers pass a fresh decode
-     * or copy so that earlier captions do not stack up, and a clean copy is kept as baseBitmap.
-     * The result also becomes globalBitmap, which is what gets shared. A file that could not be
-     * decoded (null) is reported and leaves the view as it was.
+     * Draws the caption onto a copy of the given bitmap, which is kept clean as baseBitmap so that
+     * earlier captions do not stack up. The result becomes globalBitmap, which is what gets shared.
+     * A file that could not be decoded (null) is reported and leaves the view as it was.
      */
     public void drawBitmapToView(Bitmap drawBitmap) {
         if (drawBitmap == null) {
             Toast.makeText(getApplicationContext(), "Cannot open image", Toast.LENGTH_SHORT).show();
             return;
         }
-        baseBitmap = drawBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        baseBitmap = drawBitmap;
+        drawBitmap = drawBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
         if (renderText == 1)
             userInput = helperFunction.getStupified(originalUserInput);
@@ -359,10 +359,10 @@ public class Memefy extends AppCompatActivity {
                 buttonOriginal.setTextColor(Color.BLUE);
                 buttonStupify.setTextColor(Color.BLACK);
                 buttonAllcaps.setTextColor(Color.BLACK);
-                // Redraw on a copy of the clean picture instead of reusing globalBitmap, so the
-                // old caption is not left under the new one and a picked image stays.
+                // Redraw from the clean picture instead of reusing globalBitmap, so the old
+                // caption is not left under the new one and a picked image stays.
                 if (baseBitmap != null)
-                    drawBitmapToView(baseBitmap.copy(Bitmap.Config.ARGB_8888, true));
+                    drawBitmapToView(baseBitmap);
             }
         });
         buttonStupify.setOnClickListener(new View.OnClickListener() {
@@ -373,7 +373,7 @@ public class Memefy extends AppCompatActivity {
                 buttonStupify.setTextColor(Color.BLUE);
                 buttonAllcaps.setTextColor(Color.BLACK);
                 if (baseBitmap != null)
-                    drawBitmapToView(baseBitmap.copy(Bitmap.Config.ARGB_8888, true));
+                    drawBitmapToView(baseBitmap);
             }
         });
         buttonAllcaps.setOnClickListener(new View.OnClickListener() {
@@ -384,7 +384,7 @@ public class Memefy extends AppCompatActivity {
                 buttonStupify.setTextColor(Color.BLACK);
                 buttonAllcaps.setTextColor(Color.BLUE);
                 if (baseBitmap != null)
-                    drawBitmapToView(baseBitmap.copy(Bitmap.Config.ARGB_8888, true));
+                    drawBitmapToView(baseBitmap);
             }
         });
     }

@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
      * Redraws only for user drags. The early return also stops the setProgress call below from
      * starting another redraw.
      */
-    private class myListener implements SeekBar.OnSeekBarChangeListener {
+    private class TextSizeListener implements SeekBar.OnSeekBarChangeListener {
 
         public void onProgressChanged(SeekBar seekBar, int progress,
 
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setUIresponse() {
 
-        seekBar.setOnSeekBarChangeListener(new myListener());
+        seekBar.setOnSeekBarChangeListener(new TextSizeListener());
 
         // A swipe is a horizontal move of more than 175 raw pixels between touch down and up.
         // Right goes to the next image, left to the previous one. Returning true consumes

@@ -78,14 +78,14 @@ public class Memefy extends AppCompatActivity {
         Button buttonNext = (Button) findViewById(R.id.memefy_next);
         buttonNext.setTypeface(type);
 
-        Button buttonPrevious = (Button) findViewById(R.id.memefy_browse);
-        buttonPrevious.setTypeface(type);
+        Button buttonBrowse = (Button) findViewById(R.id.memefy_browse);
+        buttonBrowse.setTypeface(type);
 
         Button buttonShare = (Button) findViewById(R.id.memefy_share);
         buttonShare.setTypeface(type);
 
-        Button buttonBrowse = (Button) findViewById(R.id.memefy_previous);
-        buttonBrowse.setTypeface(type);
+        Button buttonPrevious = (Button) findViewById(R.id.memefy_previous);
+        buttonPrevious.setTypeface(type);
 
         // draw the opening item in the array to the view; until storage access is granted, or
         // with no image in the folder, the array is empty
@@ -439,12 +439,12 @@ public class Memefy extends AppCompatActivity {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public boolean checkPermissionOnRun(int functionToken) {
         boolean result = false;
-        int WRITE_PERM = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (WRITE_PERM != PackageManager.PERMISSION_GRANTED) {
+        int writeExternalPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writeExternalPermission != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, functionToken);
             } else {
-                requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, functionToken);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, functionToken);
             }
         } else {
             result = true;

@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
 
                     shareImage();
 
-                } else if (grantResults[0] == -1) {
+                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
                     Toast.makeText(getApplicationContext(),"User denied permission",Toast.LENGTH_SHORT).show();
                     helperFunction.showPermissionAlert();
@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity {
 
                     browseLoadImage();
 
-                } else if (grantResults[0] == -1) {
+                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
                     Toast.makeText(getApplicationContext(),"User denied permission",Toast.LENGTH_SHORT).show();
                     helperFunction.showPermissionAlert();

@@ -56,7 +56,7 @@ public class Memefy extends AppCompatActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
         //Get some information passed from the previous activity
-        originalUserInput = getIntent().getStringExtra("com.example.myfirstapp.MESSAGE");
+        originalUserInput = getIntent().getStringExtra(MainActivity.EXTRA_MESSAGE_ORIGINAL);
         userInput = helperFunction.getStupified(originalUserInput);
 
         //Pull out some dimensions from the resources
@@ -101,7 +101,7 @@ public class Memefy extends AppCompatActivity {
         // From API 23 the storage permission is checked at runtime. If it is not yet granted, the
         // list stays empty and the request is answered asynchronously in
         // onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermissionOnRun(REQUEST_TOKEN_LOADIMAGE)) {
                 listOfFiles = loadImagesFromFile();
             }
@@ -297,7 +297,7 @@ public class Memefy extends AppCompatActivity {
     }
 
     public void shareImageWrapper(View view) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermissionOnRun(REQUEST_TOKEN_SHARE)) {
                 shareImage();
             }
@@ -394,7 +394,7 @@ public class Memefy extends AppCompatActivity {
     public static final int RESULT_LOAD_IMAGE = 150;
 
     public void browseLoadImageWrapper(View view) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermissionOnRun(REQUEST_TOKEN_BROWSE)) {
                 browseLoadImage();
             }

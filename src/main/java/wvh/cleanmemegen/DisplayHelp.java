@@ -21,7 +21,7 @@ public class DisplayHelp extends AppCompatActivity {
         // getSupportActionBar returns null when the theme has no action bar, so this screen needs
         // a theme that provides one.
         getSupportActionBar().setTitle("About");
-        TextView textView = (TextView) findViewById(R.id.help_text);
+        TextView textView = findViewById(R.id.help_text);
         // Lets the TextView scroll its own content when the text is taller than the view, without
         // a ScrollView around it.
         textView.setMovementMethod(new ScrollingMovementMethod());

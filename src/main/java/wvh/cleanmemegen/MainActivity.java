@@ -120,12 +120,12 @@ public class MainActivity extends AppCompatActivity {
 
         helperFunction = new HelperFunction(getApplicationContext());
 
-        editText = (EditText) findViewById(R.id.main_userInputField);
+        editText = findViewById(R.id.main_userInputField);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        AdView mAdView = (AdView) findViewById(R.id.main_banner_adView);
+        AdView mAdView = findViewById(R.id.main_banner_adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
 
         originalUserInput = "";
 
-        imageView = (ImageView) findViewById(R.id.imageView2);
+        imageView = findViewById(R.id.imageView2);
 
         originalTextSize = getResources().getDimension(R.dimen.text_size);
 
@@ -143,16 +143,16 @@ public class MainActivity extends AppCompatActivity {
         // Highlights the mocked-text button to match renderText's initial value of 1.
         buttonStupify.setTextColor(Color.BLUE);
 
-        Button memefyNext = (Button) findViewById(R.id.memefy_next);
+        Button memefyNext = findViewById(R.id.memefy_next);
         memefyNext.setTypeface(type);
 
-        Button memefyBrowse = (Button) findViewById(R.id.memefy_browse);
+        Button memefyBrowse = findViewById(R.id.memefy_browse);
         memefyBrowse.setTypeface(type);
 
-        Button memefyShare = (Button) findViewById(R.id.memefy_share);
+        Button memefyShare = findViewById(R.id.memefy_share);
         memefyShare.setTypeface(type);
 
-        Button memefyPrev = (Button) findViewById(R.id.memefy_previous);
+        Button memefyPrev = findViewById(R.id.memefy_previous);
         memefyPrev.setTypeface(type);
 
         // These names must match drawable resource names, since they are resolved with
@@ -229,9 +229,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void toggleFunction(View fun){
 
-        buttonOriginal = (Button) findViewById(R.id.memefy_original);
-        buttonStupify = (Button) findViewById(R.id.memefy_stupify);
-        buttonAllcaps = (Button) findViewById(R.id.memefy_allcaps);
+        buttonOriginal = findViewById(R.id.memefy_original);
+        buttonStupify = findViewById(R.id.memefy_stupify);
+        buttonAllcaps = findViewById(R.id.memefy_allcaps);
 
         buttonOriginal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -326,12 +326,12 @@ public class MainActivity extends AppCompatActivity {
                 int temp_h = tempBitmap.getHeight();
                 int temp_w = tempBitmap.getWidth();
 
-                double aspect_ratio = (double) temp_w / (double) temp_h;
+                double aspect_ratio = (double) temp_w / temp_h;
 
                 // Example: 2000x1500 gives aspect 1.333 and new_h = sqrt(750000) ≈ 866. Then new_w
                 // ≈ 866/1500*2000 ≈ 1154, so the result is 1154x866 ≈ 999,000 pixels.
-                double new_h = Math.sqrt((double) 1000000/aspect_ratio);
-                double new_w = new_h / (double) temp_h * (double) temp_w;
+                double new_h = Math.sqrt(1000000 / aspect_ratio);
+                double new_w = new_h / temp_h * temp_w;
 
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(tempBitmap, (int) new_w, (int) new_h, true);
                 // Frees the full-size pixels at once. tempBitmap is reassigned right after, so the
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Float math. Example: progress 25 gives 25*4/100 = 1.0 × the dimen size; progress 50
         // doubles it; progress 0 gives size 0.
-        textSize = originalTextSize * (float) seekBar.getProgress() * 4/100F ;
+        textSize = originalTextSize * seekBar.getProgress() * 4/100F ;
 
         // Get the default Paint object
         // for a string to be drawn on canvas.

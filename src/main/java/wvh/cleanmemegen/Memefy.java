@@ -75,16 +75,16 @@ public class Memefy extends AppCompatActivity {
 
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/material_icon_reg.ttf");
 
-        Button buttonNext = (Button) findViewById(R.id.memefy_next);
+        Button buttonNext = findViewById(R.id.memefy_next);
         buttonNext.setTypeface(type);
 
-        Button buttonBrowse = (Button) findViewById(R.id.memefy_browse);
+        Button buttonBrowse = findViewById(R.id.memefy_browse);
         buttonBrowse.setTypeface(type);
 
-        Button buttonShare = (Button) findViewById(R.id.memefy_share);
+        Button buttonShare = findViewById(R.id.memefy_share);
         buttonShare.setTypeface(type);
 
-        Button buttonPrevious = (Button) findViewById(R.id.memefy_previous);
+        Button buttonPrevious = findViewById(R.id.memefy_previous);
         buttonPrevious.setTypeface(type);
 
         // draw the opening item in the array to the view; until storage access is granted, or
@@ -282,7 +282,7 @@ public class Memefy extends AppCompatActivity {
         writeLine(thisLine.toString(), currentLine, paint, border);
 
         globalBitmap = drawBitmap;
-        ImageView imageView = (ImageView) findViewById(R.id.imageView2);
+        ImageView imageView = findViewById(R.id.imageView2);
         imageView.setImageBitmap(drawBitmap);
     }
 
@@ -348,9 +348,9 @@ public class Memefy extends AppCompatActivity {
     }
 
     public void toggleFunction(View view) {
-        buttonOriginal = (Button) findViewById(R.id.memefy_original);
-        buttonStupify = (Button) findViewById(R.id.memefy_stupify);
-        buttonAllcaps = (Button) findViewById(R.id.memefy_allcaps);
+        buttonOriginal = findViewById(R.id.memefy_original);
+        buttonStupify = findViewById(R.id.memefy_stupify);
+        buttonAllcaps = findViewById(R.id.memefy_allcaps);
 
         buttonOriginal.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -459,8 +459,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void shareImageWrapper(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean permissionGiven = checkPermissionOnRun(MainActivity.REQUEST_TOKEN_SHARE);
-            if (permissionGiven) {
+            if (checkPermissionOnRun(REQUEST_TOKEN_SHARE)) {
                 shareImage();
             }
         } else {
@@ -517,8 +516,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void browseLoadImageWrapper (View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean permissionGiven = checkPermissionOnRun(MainActivity.REQUEST_TOKEN_BROWSE);
-            if (permissionGiven) {
+            if (checkPermissionOnRun(REQUEST_TOKEN_BROWSE)) {
                 browseLoadImage();
             }
         } else {

@@ -69,8 +69,7 @@ public class Memefy extends AppCompatActivity {
 
         // rendertext is set to 1 at the beginning, so we don't need to change the text
         toggleFunction(null);
-        android.support.v7.app.ActionBar ab = getSupportActionBar();
-        ab.setTitle("Memefied");
+        getSupportActionBar().setTitle("Memefied");
         buttonStupify.setTextColor(Color.BLUE);
 
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/material_icon_reg.ttf");
@@ -128,8 +127,7 @@ public class Memefy extends AppCompatActivity {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File[] listOfFiles = dir.listFiles();
-        return listOfFiles;
+        return dir.listFiles();
     }
 
     // set the next image
